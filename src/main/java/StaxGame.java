@@ -980,11 +980,11 @@ public final class StaxGame extends GameCanvas implements Runnable {
 				block.type = heldBlock;
 				block.settled = false;
 				block.row = 0;
-				block.offsetY = -12;
+				block.posY = -12;
 				block.fallSpeed = 10;
 				block.offsetX = 0;
 				block.direction = 1;
-				block.level = 0;
+				block.bounces = 0;
 
 				if (field.addGem(cursorColumn, block, false, false)) {
 					// Hold another block
@@ -994,7 +994,7 @@ public final class StaxGame extends GameCanvas implements Runnable {
 			}
 
 			// Pulling needs an empty magnet. An empty column gets a new gem that starts rising. A
-			// gem counts as caught only once it has risen to offsetY -12, the magnet row, and is
+			// gem counts as caught only once it has risen to posY -12, the magnet row, and is
 			// then taken off the board.
 			if ((keyStates & GameCanvas.UP_PRESSED) != 0 && heldBlock < 0) { // Pull block
 				Block block = field.findLowestGem(cursorColumn);
@@ -1004,7 +1004,7 @@ public final class StaxGame extends GameCanvas implements Runnable {
 
 					block = field.findLowestGem(cursorColumn);
 				} else {
-					if (block.offsetY == -12) {
+					if (block.posY == -12) {
 						heldBlock = block.type;
 						
 						field.removeLowestGem(cursorColumn);
@@ -1012,7 +1012,7 @@ public final class StaxGame extends GameCanvas implements Runnable {
 				}
 				
 				if(block != null) {
-					block.direction = -1;
+					block.fallSpeed = -1;
 				}
 			}
 			
@@ -1108,12 +1108,12 @@ public final class StaxGame extends GameCanvas implements Runnable {
 				block.settled = false;
 				block.row = 0;
 				// The block starts higher the more the spring is compressed. Compression 2 gives
-				// offsetY -36 and level 2.
-				block.offsetY = -12 - (springCompression * 12);
+				// posY -36 and bounces 2.
+				block.posY = -12 - (springCompression * 12);
 				block.fallSpeed = 5;
 				block.offsetX = 0;
 				block.direction = 1;
-				block.level = springCompression;
+				block.bounces = springCompression;
 				
 				// A compressed spring spends the held block whatever addGem returns. An
 				// uncompressed spring only hands the block over when addGem accepts it.
