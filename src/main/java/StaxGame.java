@@ -627,6 +627,9 @@ public final class StaxGame extends GameCanvas implements Runnable {
 				playMusic(0);
 				state = STATE_MAINMENU;
 				needsRepaint = true;
+				// A RIGHT still held must not move the menu on
+				inputDelayUntil = System.currentTimeMillis() + 400;
+				keysReleased = false;
 			}
 
 			if ((keyStates & GameCanvas.LEFT_PRESSED) != 0) {
