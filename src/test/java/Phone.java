@@ -56,15 +56,17 @@ final class Phone {
     input().buttonPressed(button(keyCode), '\0');
   }
 
+  /** Releases a key; the emulator passes the release on 50 ms later. */
   void release(int keyCode) {
     input().buttonReleased(button(keyCode), '\0');
+    sleep(100);
   }
 
   /** Presses and releases a key, then lets the game loop read it. */
   void tap(int keyCode) {
     press(keyCode);
     release(keyCode);
-    sleep(250);
+    sleep(150);
   }
 
   private static J2SEInputMethod input() {
@@ -73,6 +75,10 @@ final class Phone {
 
   int state() {
     return ((Integer) get(game, "state")).intValue();
+  }
+
+  String menuItem() {
+    return ((String[]) get("currentMenu"))[getInt("menuIndex")];
   }
 
   void waitFor(int state) {
@@ -98,10 +104,43 @@ final class Phone {
     }
   }
 
-  /** Runs ms of game time at the next frame, as the loop does after a slow frame. */
+  /** Holds a key down for ms of real time. */
+  void hold(int keyCode, long ms) {
+    press(keyCode);
+    sleep(ms);
+    release(keyCode);
+    sleep(150);
+  }
+
+  /** From the main menu's first item, opens item i and waits for the state it leads to. */
+  void open(int item, int state) {
+    for (int i = 0; i < item; i++)
+      tap(RIGHT);
+    tap(FIRE);
+    waitFor(state);
+  }
+
+  /** Stops the game loop at its next frame, so that its fields hold still. */
+  void thaw() {
+    set("paused", Boolean.FALSE);
+  }
+
+  void freeze() {
+    set("paused", Boolean.TRUE);
+    sleep(150);
+  }
+
+  /**
+   * Lets one frame of the frozen loop run ms of game time, as the loop does after a slow frame,
+   * then freezes it again.
+   */
   void advance(long ms) {
-    set("lastUpdateTime", Long.valueOf(System.currentTimeMillis() - ms));
-    sleep(250);
+    long now = System.currentTimeMillis();
+    set("lastUpdateTime", Long.valueOf(now - ms));
+    thaw();
+    for (int i = 0; i < 1000 && ((Long) get("lastUpdateTime")).longValue() < now; i++)
+      sleep(2);
+    freeze();
   }
 
   static Object get(Object target, String name) {
