@@ -39,8 +39,7 @@ public class BoardTest {
     noTripleInRow11(board);
     assertEquals(row - 1, phone.getInt("cursorRow"));
 
-    board.grid[4][0].type = 2;
-    phone.advance(5);
+    phone.endGame();
     phone.waitFor(Phone.RESULTS);
     phone.close();
   }
@@ -51,8 +50,7 @@ public class BoardTest {
     phone.open(0, Phone.SHIFTY);
     phone.freeze();
     phone.game.field.score = 40;
-    phone.game.field.grid[0][0].type = 1;
-    phone.advance(5);
+    phone.endGame();
     phone.waitFor(Phone.NAME);
     assertEquals("...", new String(phone.game.scoreEntries[0][0].chars));
     phone.thaw();
@@ -83,8 +81,7 @@ public class BoardTest {
       assertNotSame(old, phone.game.field);
       assertEquals(0, phone.game.field.getScore());
       phone.freeze();
-      phone.game.field.grid[0][0].type = 1;
-      phone.advance(5);
+      phone.endGame();
       phone.waitFor(Phone.RESULTS);
     }
     phone.close();

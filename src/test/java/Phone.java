@@ -143,6 +143,12 @@ final class Phone {
     freeze();
   }
 
+  /** Puts a gem in the top row of the frozen game; its next step ends the game. */
+  void endGame() {
+    game.field.grid[0][0].type = 1;
+    advance(5);
+  }
+
   static Object get(Object target, String name) {
     try {
       return field(target, name).get(target);
