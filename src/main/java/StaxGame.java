@@ -1727,6 +1727,11 @@ public final class StaxGame extends GameCanvas implements Runnable {
 	}
 	
 	private void stopMusic(final int id) {
+		// A tune that failed to load has no player and is skipped.
+		if (players[id] == null) {
+			return;
+		}
+		
 		try {
 			// MediaException is ignored, so a missing or failing tune never stops the game.
 			players[id].stop();
@@ -1735,7 +1740,7 @@ public final class StaxGame extends GameCanvas implements Runnable {
 	}
 	
 	private void playMusic(final int id) {
-		if (!musicOn) {
+		if (!musicOn || players[id] == null) {
 			return;
 		}
 		

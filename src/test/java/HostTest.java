@@ -36,4 +36,19 @@ public class HostTest {
     assertSame(phone.game, Display.getDisplay(phone.midlet).getCurrent());
     phone.close();
   }
+
+  @Test
+  public void tunesThatFailedToLoadAreSkipped() throws Exception {
+    Phone phone = new Phone();
+    phone.set("players", new Player[2]);
+    phone.tap(Phone.RIGHT);
+    phone.waitFor(Phone.MAINMENU);
+    phone.open(0, Phone.SHIFTY);
+    MIDletAccess host = MIDletBridge.getMIDletAccess(phone.midlet);
+    host.pauseApp();
+    host.startApp();
+    phone.tap(Phone.SOFT1);
+    phone.waitFor(Phone.MAINMENU);
+    phone.close();
+  }
 }
