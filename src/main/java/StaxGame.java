@@ -640,7 +640,7 @@ public final class StaxGame extends GameCanvas implements Runnable {
 			} else {
 				return;
 			}
-		} else if (state == STATE_RESULTS) {
+		} else if (state == STATE_RESULTS && canAcceptInput()) {
 			if ((keyStates & GameCanvas.LEFT_PRESSED) != 0) { // Exit
 				stopMusic(1);
 				playMusic(0);
@@ -912,6 +912,9 @@ public final class StaxGame extends GameCanvas implements Runnable {
 			
 			// tick returns true when the game is over.
 			if (field.tick(timePassed)) {
+				// A key held from the game must not answer the prompt or pick a letter at once.
+				inputDelayUntil = now + 400;
+				keysReleased = false;
 				
 				// GAMEOVER
 				int row = findScoreSlot(field.getScore());
@@ -1041,6 +1044,9 @@ public final class StaxGame extends GameCanvas implements Runnable {
 			springTimer += timePassed;
 
 			if (field.tick(timePassed)) {
+				// A key held from the game must not answer the prompt or pick a letter at once.
+				inputDelayUntil = now + 400;
+				keysReleased = false;
 				// GAMEOVER
 				int row = findScoreSlot(field.getScore());
 				insertRow = row;
@@ -1186,6 +1192,9 @@ public final class StaxGame extends GameCanvas implements Runnable {
 			lastCursorStack = scrollOffset;
 	
 			if (field.tick(timePassed)) {
+				// A key held from the game must not answer the prompt or pick a letter at once.
+				inputDelayUntil = now + 400;
+				keysReleased = false;
 				
 				// GAMEOVER
 				int row = findScoreSlot(field.getScore());

@@ -39,8 +39,15 @@ public class BoardTest {
     noTripleInRow11(board);
     assertEquals(row - 1, phone.getInt("cursorRow"));
 
+    // LEFT held to move as the game ends does not answer the prompt at once
+    phone.press(Phone.LEFT);
     phone.endGame();
-    phone.waitFor(Phone.RESULTS);
+    phone.thaw();
+    Phone.sleep(100);
+    assertEquals(Phone.RESULTS, phone.state());
+    phone.release(Phone.LEFT);
+    Phone.sleep(400);
+    assertEquals(Phone.RESULTS, phone.state());
     phone.close();
   }
 
@@ -54,6 +61,7 @@ public class BoardTest {
     phone.waitFor(Phone.NAME);
     assertEquals("...", new String(phone.game.scoreEntries[0][0].chars));
     phone.thaw();
+    Phone.sleep(100);
     phone.tap(Phone.RIGHT);
     phone.tap(Phone.FIRE);
     phone.tap(Phone.FIRE);
@@ -70,6 +78,7 @@ public class BoardTest {
     for (int i = 0; i < keys.length; i++) {
       GameBoard old = phone.game.field;
       phone.thaw();
+      Phone.sleep(100);
       phone.tap(keys[i]);
       if (i >= 2) {
         phone.waitFor(Phone.MAINMENU);

@@ -145,8 +145,13 @@ final class Phone {
 
   /** Puts a gem in the top row of the frozen game; its next step ends the game. */
   void endGame() {
+    int playing = state();
     game.field.grid[0][0].type = 1;
-    advance(5);
+    set("lastUpdateTime", Long.valueOf(System.currentTimeMillis() - 5));
+    thaw();
+    for (int i = 0; i < 1000 && state() == playing; i++)
+      sleep(2);
+    freeze();
   }
 
   static Object get(Object target, String name) {
