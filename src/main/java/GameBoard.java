@@ -314,6 +314,7 @@ public final class GameBoard {
               // Stick
               setGem(grid, x, (block.posY + scrollOffset) / 12, block);
               ((Vector) columns.elementAt(x)).removeElementAt(i);
+              i -= 1;
             }
           }
         }

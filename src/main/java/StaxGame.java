@@ -23,9 +23,9 @@ public final class StaxGame extends GameCanvas implements Runnable {
 	// basically where it all happens.
 	
 	// Whether the game loop is running
-	private boolean running = false;
+	private volatile boolean running = false;
 	
-	private boolean paused = false;
+	private volatile boolean paused = false;
 	
 	// Boolean indicating whether we are currently in paint()
 	private boolean painting = false;
@@ -660,6 +660,8 @@ public final class StaxGame extends GameCanvas implements Runnable {
 				cursorRow = 10;
 				heldBlock = -1;
 				springCompression = 0;
+				bonusPoints = 25;
+				springTimer = 0;
 				lastUpdateTime = System.currentTimeMillis();
 				pieceTimer = 0;
 				heldBlock = field.randomType();
@@ -1560,7 +1562,7 @@ public final class StaxGame extends GameCanvas implements Runnable {
 		g.setColor(255, 150, 0);
 		int smallheight = font.getHeight();
 		g.drawString(this.message, 176 / 2, 110 - (smallheight / 2), Graphics.TOP | Graphics.HCENTER);
-		g.drawString("OK", getWidth(), getHeight(), Graphics.BOTTOM
+		g.drawString("OK", 176, viewHeight, Graphics.BOTTOM
 				| Graphics.RIGHT);
 	}
 	
@@ -1706,6 +1708,8 @@ public final class StaxGame extends GameCanvas implements Runnable {
 				cursorRow = 10;
 				heldBlock = -1;
 				springCompression = 0;
+				bonusPoints = 25;
+				springTimer = 0;
 				lastUpdateTime = System.currentTimeMillis();
 				pieceTimer = 0;
 				heldBlock = field.randomType();

@@ -23,6 +23,8 @@ public class StaxMIDlet
       }
       catch (IOException exc) {
         System.out.println(exc);
+        quit();
+        return;
       }
     }
     // Resume runs on every start, including the first.
@@ -43,7 +45,8 @@ public class StaxMIDlet
    */
   public void destroyApp(boolean unconditional) {
     // Scores are saved before the canvas is stopped.
-    canvas.saveScores();
+    if (canvas != null)
+      canvas.saveScores();
     
     // Shut down the canvas
     if (canvas != null)
