@@ -43,7 +43,7 @@ public class BoardTest {
     phone.press(Phone.LEFT);
     phone.endGame();
     phone.thaw();
-    Phone.sleep(100);
+    Phone.sleep(50);
     assertEquals(Phone.RESULTS, phone.state());
     phone.release(Phone.LEFT);
     Phone.sleep(400);
