@@ -44,13 +44,13 @@ public class StaxMIDlet
    * Destroys the MIDlet.
    */
   public void destroyApp(boolean unconditional) {
-    // Scores are saved before the canvas is stopped.
-    if (canvas != null)
+    if (canvas != null) {
+      // Scores are saved before the canvas is stopped.
       canvas.saveScores();
-    
-    // Shut down the canvas
-    if (canvas != null)
+      
+      // Shut down the canvas
       canvas.stop2();
+    }
   }
 
   /**
