@@ -584,10 +584,8 @@ public final class StaxGame extends GameCanvas implements Runnable {
 			keysReleased = true;
 		}
 		
-		// Update and draw methods are paired by what they do, not by their names. STATE_SHIFTY
-		// runs updateSpringGame (swap cursor), STATE_SUCKER runs updateDropGame (magnet) and
-		// STATE_SPRING runs updateSuckerGame (spring). The main menu and name entry share
-		// handleScoreKeys; the music prompt and results screen share handleMenuKeys.
+		// The main menu and name entry share handleScoreKeys; the music prompt and results screen
+		// share handleMenuKeys.
 		switch (state) {
 		case STATE_LOADING:
 			break;
@@ -598,13 +596,13 @@ public final class StaxGame extends GameCanvas implements Runnable {
 			handleScoreKeys(keyStates);
 			break;
 		case STATE_SHIFTY:
-			updateSpringGame(keyStates);
+			updateShiftyGame(keyStates);
 			break;
 		case STATE_SUCKER:
-			updateDropGame(keyStates);
+			updateSuckerGame(keyStates);
 			break;
 		case STATE_SPRING:
-			updateSuckerGame(keyStates);
+			updateSpringGame(keyStates);
 			break;
 		case STATE_SCROLLTEXT:
 			updateScroll(keyStates);
@@ -900,7 +898,7 @@ public final class StaxGame extends GameCanvas implements Runnable {
 	
 	
 	// Updates the Sucker game: the magnet pulls blocks up and releases them
-	private void updateDropGame(final int keyStates) {
+	private void updateSuckerGame(final int keyStates) {
 		long now = System.currentTimeMillis();
 		long elapsed = now - lastUpdateTime;
 
@@ -1032,7 +1030,7 @@ public final class StaxGame extends GameCanvas implements Runnable {
 	}
 	
 	// Updates the SpringShot game: the spring shoots the held block into the board
-	private void updateSuckerGame(final int keyStates) {
+	private void updateSpringGame(final int keyStates) {
 		
 		long now = System.currentTimeMillis();
 		long elapsed = now - lastUpdateTime;
@@ -1171,7 +1169,7 @@ public final class StaxGame extends GameCanvas implements Runnable {
 	}
 	
 	// Updates the Shifty game: the cursor swaps two neighbouring blocks
-	private void updateSpringGame(final int keyStates) {
+	private void updateShiftyGame(final int keyStates) {
 		
 		long now = System.currentTimeMillis();
 		long elapsed = now - lastUpdateTime;
@@ -1363,13 +1361,13 @@ public final class StaxGame extends GameCanvas implements Runnable {
 			drawTitle(g);
 			break;
 		case STATE_SHIFTY:
-			drawSpringGame(g);
+			drawShiftyGame(g);
 			break;
 		case STATE_SUCKER:
-			drawDropGame(g);
+			drawSuckerGame(g);
 			break;
 		case STATE_SPRING:
-			drawSuckerGame(g);
+			drawSpringGame(g);
 			break;
 		case STATE_SCROLLTEXT:
 			drawScroll(g);
@@ -1437,7 +1435,7 @@ public final class StaxGame extends GameCanvas implements Runnable {
 		drawMenuBar(g);
 	}
 	
-	private void drawDropGame(final Graphics g) {
+	private void drawSuckerGame(final Graphics g) {
 		g.drawImage(backBuffer, 0, 0, Graphics.TOP | Graphics.LEFT);
 		
 		int xOffset = 29;
@@ -1470,7 +1468,7 @@ public final class StaxGame extends GameCanvas implements Runnable {
 		drawEffects(g);
 	}
 	
-	private void drawSuckerGame(final Graphics g) {
+	private void drawSpringGame(final Graphics g) {
 		g.drawImage(backBuffer, 0, 0, Graphics.TOP | Graphics.LEFT);
 		
 		int xOffset = 29 + (cursorColumn * 12);
@@ -1514,7 +1512,7 @@ public final class StaxGame extends GameCanvas implements Runnable {
 		drawEffects(g);
 	}
 	
-	private void drawSpringGame(final Graphics g) {
+	private void drawShiftyGame(final Graphics g) {
 				
 		// Draw the game backdrop - we just blit the whole screen
 		// instead of the parts that need to be erased.
