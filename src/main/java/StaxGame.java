@@ -383,7 +383,7 @@ public final class StaxGame extends GameCanvas implements Runnable {
 		graphics.drawString("Enable Music?", 176 / 2, 110 - (smallheight / 2), Graphics.TOP
 				| Graphics.HCENTER);
 		// "No" and "Yes" sit over the soft keys, which match leftSoftKey and fireKey in keyPressed
-		// and LEFT/RIGHT in handleMenuKeys.
+		// and LEFT/RIGHT in handlePromptKeys.
 		graphics.drawString("No", 0, viewHeight, Graphics.BOTTOM | Graphics.LEFT);
 		graphics.drawString("Yes", 176, viewHeight, Graphics.BOTTOM | Graphics.RIGHT);
 		
@@ -584,16 +584,16 @@ public final class StaxGame extends GameCanvas implements Runnable {
 			keysReleased = true;
 		}
 		
-		// The main menu and name entry share handleScoreKeys; the music prompt and results screen
-		// share handleMenuKeys.
+		// The main menu and name entry share handleMenuKeys; the music prompt and results screen
+		// share handlePromptKeys.
 		switch (state) {
 		case STATE_LOADING:
 			break;
 		case STATE_MUSICPROMPT:
-			handleMenuKeys(keyStates);
+			handlePromptKeys(keyStates);
 			break;
 		case STATE_MAINMENU:
-			handleScoreKeys(keyStates);
+			handleMenuKeys(keyStates);
 			break;
 		case STATE_SHIFTY:
 			updateShiftyGame(keyStates);
@@ -608,15 +608,15 @@ public final class StaxGame extends GameCanvas implements Runnable {
 			updateScroll(keyStates);
 			break;
 		case STATE_RESULTS:
-			handleMenuKeys(keyStates);
+			handlePromptKeys(keyStates);
 			break;
 		case STATE_NAME:
-			handleScoreKeys(keyStates);
+			handleMenuKeys(keyStates);
 			break;
 		}
 	}
 	
-	private void handleMenuKeys(final int keyStates) {
+	private void handlePromptKeys(final int keyStates) {
 		if (state == STATE_MUSICPROMPT) {
 			// RIGHT repaints on its own because the LEFT test below returns when LEFT is not down,
 			// which skips the shared repaint at the end.
@@ -679,7 +679,7 @@ public final class StaxGame extends GameCanvas implements Runnable {
 		needsRepaint = true;
 	}
 	
-	private void handleScoreKeys(final int keyStates) {
+	private void handleMenuKeys(final int keyStates) {
 		// Menu keys get a 400 ms repeat delay, and releasing all keys lifts it at once (see
 		// canAcceptInput).
 		if (canAcceptInput() && (keyStates & GameCanvas.FIRE_PRESSED) != 0) { 
@@ -1659,7 +1659,7 @@ public final class StaxGame extends GameCanvas implements Runnable {
 
 	/**
 	 * Soft keys arrive here as raw key codes, since getKeyStates reports only game actions. The
-	 * music prompt and results screen also take LEFT/RIGHT through handleMenuKeys, so both paths
+	 * music prompt and results screen also take LEFT/RIGHT through handlePromptKeys, so both paths
 	 * change state the same way.
 	 */
 	public final void keyPressed(int keyCode) {
