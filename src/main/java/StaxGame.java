@@ -57,7 +57,7 @@ public final class StaxGame extends GameCanvas implements Runnable {
 	private boolean keysReleased = true;
 	
 	/**
-	 * These states drive updateInput and paint2. STATE_NAME must stay the highest value, because
+	 * These states drive updateInput and paintScreen. STATE_NAME must stay the highest value, because
 	 * name entry is detected with state >= STATE_NAME.
 	 */
 	private static final int STATE_LOADING = 0;
@@ -284,7 +284,7 @@ public final class StaxGame extends GameCanvas implements Runnable {
 		graphics.setColor(255, 100, 0);
 		graphics.fillRect(0, (getHeight() / 2) - 5, getWidth(), 10);
 		
-		paint2(graphics);
+		paintScreen(graphics);
 		
 		// Load all the images
 		for (int i = 0; i < 25; i++) {
@@ -298,7 +298,7 @@ public final class StaxGame extends GameCanvas implements Runnable {
 			
 			loadProgress++;
 			needsRepaint = true;
-			paint2(graphics);
+			paintScreen(graphics);
 		}
 		
 		// Bring the images together into Sprites
@@ -338,7 +338,7 @@ public final class StaxGame extends GameCanvas implements Runnable {
 			
 			loadProgress++;
 			needsRepaint = true;
-			paint2(graphics);
+			paintScreen(graphics);
 		}
 		
 		// Clear black behind where the menu is going to go
@@ -497,7 +497,7 @@ public final class StaxGame extends GameCanvas implements Runnable {
 				"    www.stax.example",
 		};
 
-		// The loop thread only starts in start2, so the first state it sees is the music prompt.
+		// The loop thread only starts in start, so the first state it sees is the music prompt.
 		state = STATE_MUSICPROMPT;
 	}
 
@@ -507,7 +507,7 @@ public final class StaxGame extends GameCanvas implements Runnable {
 	 * "Exit" on the main menu.
 	 *
 	 */
-	public final void start2(StaxMIDlet midlet) {
+	public final void start(StaxMIDlet midlet) {
 		// midlet must be set before the thread starts, because Exit and the GAMEOVER screen call
 		// midlet.quit().
 		this.midlet = midlet;
@@ -544,7 +544,7 @@ public final class StaxGame extends GameCanvas implements Runnable {
 			}
 			
 			updateInput();
-			paint2(graphics);
+			paintScreen(graphics);
 			
 			long now = System.currentTimeMillis();
 
@@ -555,7 +555,7 @@ public final class StaxGame extends GameCanvas implements Runnable {
 					Thread.sleep(80 - elapsed);
 				} catch (InterruptedException ex) {
 					// An interrupt during the frame sleep ends the loop.
-					stop2();
+					stop();
 				}
 			}
 
@@ -801,7 +801,7 @@ public final class StaxGame extends GameCanvas implements Runnable {
 				
 				this.needsRepaint = true;
 				
-				paint2(g);
+				paintScreen(g);
 				
 				menuIndex = oldMenu;
 				state = oldState;
@@ -943,12 +943,12 @@ public final class StaxGame extends GameCanvas implements Runnable {
 					this.exitEnabled = false;
 					this.needsRepaint = true;
 				
-					// The table is painted once in STATE_SCROLLTEXT. In STATE_NAME, paint2 uses
+					// The table is painted once in STATE_SCROLLTEXT. In STATE_NAME, paintScreen uses
 					// drawTitle, which redraws the background only while helpDrawn is false.
 					// helpDrawn is reset only on return to the main menu, so the table stays and
 					// only the letter bar is drawn over it.
 					menuIndex = mapScoreRow(returnState); // 0 is Shifty, 1 is Sucker menu...
-					this.paint2(getGraphics());
+					this.paintScreen(getGraphics());
 					
 					state = STATE_NAME;
 					currentMenu = letters;
@@ -1073,7 +1073,7 @@ public final class StaxGame extends GameCanvas implements Runnable {
 					this.needsRepaint = true;
 				
 					menuIndex = mapScoreRow(returnState); // 0 is Shifty, 1 is Sucker menu...
-					this.paint2(getGraphics());
+					this.paintScreen(getGraphics());
 					
 					state = STATE_NAME;
 					currentMenu = letters;
@@ -1222,7 +1222,7 @@ public final class StaxGame extends GameCanvas implements Runnable {
 					this.needsRepaint = true;
 				
 					menuIndex = mapScoreRow(returnState); // 0 is Shifty, 1 is Sucker menu...
-					this.paint2(getGraphics());
+					this.paintScreen(getGraphics());
 					
 					state = STATE_NAME;
 					currentMenu = letters;
@@ -1339,7 +1339,7 @@ public final class StaxGame extends GameCanvas implements Runnable {
 		creditsStartTime = System.currentTimeMillis();
 	}
 	
-	private void paint2(Graphics g) {
+	private void paintScreen(Graphics g) {
 		painting = true;
 
 		// When nothing changed, both drawing and the flush are skipped. needsRepaint is cleared
@@ -1653,7 +1653,7 @@ public final class StaxGame extends GameCanvas implements Runnable {
 		graphics.drawString("Yes", 175, viewHeight - 1, Graphics.BOTTOM | Graphics.RIGHT);		
 	}
 	
-	public final void stop2() {
+	public final void stop() {
 		running = false;
 	}
 

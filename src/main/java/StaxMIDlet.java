@@ -19,7 +19,7 @@ public class StaxMIDlet
       // Create the canvas
       try {
         canvas = new StaxGame();
-        canvas.start2(this);
+        canvas.start(this);
       }
       catch (IOException exc) {
         System.out.println(exc);
@@ -49,7 +49,7 @@ public class StaxMIDlet
       canvas.saveScores();
       
       // Shut down the canvas
-      canvas.stop2();
+      canvas.stop();
     }
   }
 

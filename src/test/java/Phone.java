@@ -40,7 +40,7 @@ final class Phone {
 
   /** Ends this MIDlet's game loop so that the next test starts alone. */
   void close() {
-    game.stop2();
+    game.stop();
   }
 
   static J2SEButton button(int keyCode) {
