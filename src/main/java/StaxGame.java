@@ -37,7 +37,7 @@ public final class StaxGame extends GameCanvas implements Runnable {
 	private boolean musicOn = false;
 	
 	// Whether the title background has already been drawn
-	private boolean helpDrawn = false;
+	private boolean titleDrawn = false;
 	
 	private boolean resumePending = false;
 	
@@ -45,9 +45,9 @@ public final class StaxGame extends GameCanvas implements Runnable {
 	private int offsetX;
 	private int offsetY;
 	
-	// The key codes for the left soft key ("No") and the key that answers "Yes"
+	// The key codes for the left soft key ("No") and the right soft key ("Yes")
 	private int leftSoftKey = -6;
-	private int fireKey = -7;
+	private int rightSoftKey = -7;
 	
 	// The time before which input is ignored... this is used to prevent key-presses
 	// that last too long and skip over the menu.
@@ -382,8 +382,8 @@ public final class StaxGame extends GameCanvas implements Runnable {
 		// The prompt is centred on y 110, half of 220.
 		graphics.drawString("Enable Music?", 176 / 2, 110 - (smallheight / 2), Graphics.TOP
 				| Graphics.HCENTER);
-		// "No" and "Yes" sit over the soft keys, which match leftSoftKey and fireKey in keyPressed
-		// and LEFT/RIGHT in handlePromptKeys.
+		// "No" and "Yes" sit over the soft keys, which match leftSoftKey and rightSoftKey in
+		// keyPressed and LEFT/RIGHT in handlePromptKeys.
 		graphics.drawString("No", 0, viewHeight, Graphics.BOTTOM | Graphics.LEFT);
 		graphics.drawString("Yes", 176, viewHeight, Graphics.BOTTOM | Graphics.RIGHT);
 		
@@ -643,7 +643,7 @@ public final class StaxGame extends GameCanvas implements Runnable {
 				stopMusic(1);
 				playMusic(0);
 				state = STATE_MAINMENU;
-				helpDrawn = false;
+				titleDrawn = false;
 				needsRepaint = true;
 				menuIndex = 0;
 			}
@@ -944,8 +944,8 @@ public final class StaxGame extends GameCanvas implements Runnable {
 					this.needsRepaint = true;
 				
 					// The table is painted once in STATE_SCROLLTEXT. In STATE_NAME, paintScreen uses
-					// drawTitle, which redraws the background only while helpDrawn is false.
-					// helpDrawn is reset only on return to the main menu, so the table stays and
+					// drawTitle, which redraws the background only while titleDrawn is false.
+					// titleDrawn is reset only on return to the main menu, so the table stays and
 					// only the letter bar is drawn over it.
 					menuIndex = mapScoreRow(returnState); // 0 is Shifty, 1 is Sucker menu...
 					this.paintScreen(getGraphics());
@@ -1325,7 +1325,7 @@ public final class StaxGame extends GameCanvas implements Runnable {
 				this.keysReleased = false;
 				
 				state = STATE_MAINMENU;
-				helpDrawn = false;
+				titleDrawn = false;
 				needsRepaint = true;
 				menuIndex = 0;
 			}
@@ -1421,7 +1421,7 @@ public final class StaxGame extends GameCanvas implements Runnable {
 	// Draws the startup/menu screen.
 	private void drawTitle(final Graphics g) {
 		// The background and logo are drawn once; later frames redraw only the menu bar over them.
-		if (!helpDrawn) {
+		if (!titleDrawn) {
 			g.translate(offsetX - g.getTranslateX(), offsetY - g.getTranslateY());
 			
 			g.setColor(0, 0, 0);
@@ -1429,7 +1429,7 @@ public final class StaxGame extends GameCanvas implements Runnable {
 			g.drawImage(images[0], 0, 0, Graphics.TOP | Graphics.LEFT);
 			g.drawImage(images[1], 88, 110, Graphics.VCENTER | Graphics.HCENTER);
 
-			helpDrawn = true;
+			titleDrawn = true;
 		}
 		
 		drawMenuBar(g);
@@ -1667,7 +1667,7 @@ public final class StaxGame extends GameCanvas implements Runnable {
 			
 			if (keyCode == this.leftSoftKey) {
 				musicOn = false;
-			} else if (keyCode == this.fireKey) {
+			} else if (keyCode == this.rightSoftKey) {
 				musicOn = true;				
 			} else {
 				return;
@@ -1686,7 +1686,7 @@ public final class StaxGame extends GameCanvas implements Runnable {
 				state = STATE_MAINMENU;
 				menuIndex = 0;
 				needsRepaint = true;
-				helpDrawn = false;
+				titleDrawn = false;
 			} else {
 				return;
 			}
@@ -1695,10 +1695,10 @@ public final class StaxGame extends GameCanvas implements Runnable {
 				stopMusic(1);
 				playMusic(0);
 				state = STATE_MAINMENU;
-				helpDrawn = false;
+				titleDrawn = false;
 				needsRepaint = true;
 				menuIndex = 0;
-			} else if (keyCode == this.fireKey) { // Play again
+			} else if (keyCode == this.rightSoftKey) { // Play again
 				state = returnState;
 				
 				field = new GameBoard(29, boardTop, 4, this);
