@@ -228,20 +228,20 @@ public final class StaxGame extends GameCanvas implements Runnable {
 	private int springCompression;
 	
 	// Compressions left in the pool - each spring compression uses one
-	private int bonusPoints;
+	private int compressionsLeft;
 	
 	// The time since the spring was last compressed
 	private int springTimer;
 	
 	// Counts update steps - every 2000 steps one compression is added to the pool
-	private int pieceTimer;
+	private int refillSteps;
 	
 	// The scroll interval passed to the board - it shrinks as time goes on
-	private int dropTimeLeft;
+	private int scrollInterval;
 	
 	// This accumulates the remaining milliseconds elapsed since the last time
-	// we lowered the dropTimeLeft variable.
-	private int dropAccumulator = 0;
+	// we lowered the scrollInterval variable.
+	private int speedUpTimer = 0;
 	
 	// List of all the effects we need to draw on-screen
 	private Vector effects = new Vector(100);
@@ -658,14 +658,14 @@ public final class StaxGame extends GameCanvas implements Runnable {
 				cursorRow = 10;
 				heldBlock = -1;
 				springCompression = 0;
-				bonusPoints = 25;
+				compressionsLeft = 25;
 				springTimer = 0;
 				lastUpdateTime = System.currentTimeMillis();
-				pieceTimer = 0;
+				refillSteps = 0;
 				heldBlock = field.randomType();
 				nextBlock = field.randomType();
-				dropTimeLeft = 4000;
-				dropAccumulator = 0;
+				scrollInterval = 4000;
+				speedUpTimer = 0;
 				// No colour is ever set on backBufferGraphics, so fillRect uses its initial black
 				// to blank the board over the background.
 				backBufferGraphics.drawImage(images[0], 0, 0, Graphics.TOP | Graphics.LEFT);
@@ -735,8 +735,8 @@ public final class StaxGame extends GameCanvas implements Runnable {
 					cursorColumn = 5;
 					heldBlock = -1;
 					lastUpdateTime = System.currentTimeMillis();
-					dropTimeLeft = 4000;
-					dropAccumulator = 0;
+					scrollInterval = 4000;
+					speedUpTimer = 0;
 					backBufferGraphics.drawImage(images[0], 0, 0, Graphics.TOP | Graphics.LEFT);
 					backBufferGraphics.fillRect(29, boardTop, 120, 132);
 				} else if (menuIndex == 2) { // SpringShot
@@ -749,13 +749,13 @@ public final class StaxGame extends GameCanvas implements Runnable {
 					cursorColumn = 5;
 					heldBlock = -1;
 					springCompression = 0;
-					bonusPoints = 25;
+					compressionsLeft = 25;
 					springTimer = 0;
 					heldBlock = field.randomType();
 					nextBlock = field.randomType();
-					dropTimeLeft = 4000;
-					dropAccumulator = 0;
-					pieceTimer = 0;
+					scrollInterval = 4000;
+					speedUpTimer = 0;
+					refillSteps = 0;
 					lastUpdateTime = System.currentTimeMillis();
 					backBufferGraphics.drawImage(images[0], 0, 0, Graphics.TOP | Graphics.LEFT);
 					backBufferGraphics.fillRect(29, boardTop, 120, 132);
@@ -768,8 +768,8 @@ public final class StaxGame extends GameCanvas implements Runnable {
 					field = new GameBoard(29, boardTop, 4, this);
 					cursorColumn = 4;
 					cursorRow = 10;
-					dropTimeLeft = 4000;
-					dropAccumulator = 0;
+					scrollInterval = 4000;
+					speedUpTimer = 0;
 					lastUpdateTime = System.currentTimeMillis();
 					lastCursorStack = 0;
 					backBufferGraphics.drawImage(images[0], 0, 0, Graphics.TOP | Graphics.LEFT);
@@ -862,16 +862,16 @@ public final class StaxGame extends GameCanvas implements Runnable {
 		}
 
 		// Every 80 ms shorten the board's scroll interval
-		dropAccumulator += timePassed;
+		speedUpTimer += timePassed;
 
-		// Scrolling speeds up over time. Every 80 ms of game time dropTimeLeft drops by 1 from
+		// Scrolling speeds up over time. Every 80 ms of game time scrollInterval drops by 1 from
 		// 4000, so after 60 s it is 4000 - 750 = 3250. The test is a strict >, so the remainder
 		// carries over until it exceeds 80.
-		if (dropAccumulator > 80) {
-			dropAccumulator -= 80;
-			dropTimeLeft--;
+		if (speedUpTimer > 80) {
+			speedUpTimer -= 80;
+			scrollInterval--;
 
-			field.setScrollInterval(dropTimeLeft);
+			field.setScrollInterval(scrollInterval);
 		}
 
 		// Update all effects and delete the tired ones
@@ -1144,21 +1144,21 @@ public final class StaxGame extends GameCanvas implements Runnable {
 
 			// The spring compresses to at most 3, and each step costs one pool point.
 			if (springTimer > 300 && (keyStates & GameCanvas.UP_PRESSED) != 0
-					&& springCompression < 3 && bonusPoints != 0) {
+					&& springCompression < 3 && compressionsLeft != 0) {
 
 				// Compress the spring one more step
 				++springCompression;
-				--bonusPoints;
+				--compressionsLeft;
 
 				springTimer = 0;
 			}
 
-			// pieceTimer counts steps, not milliseconds. With steps of up to 5 ms, 2000 steps add
-			// one point at most every 10 s of game time.
-			++pieceTimer;
-			if (pieceTimer >= 2000) {
-				pieceTimer = 0;
-				++bonusPoints;
+			// refillSteps counts steps, not milliseconds. With steps of up to 5 ms, 2000 steps add
+			// one compression at most every 10 s of game time.
+			++refillSteps;
+			if (refillSteps >= 2000) {
+				refillSteps = 0;
+				++compressionsLeft;
 			}
 
 			elapsed -= 5;
@@ -1486,11 +1486,11 @@ public final class StaxGame extends GameCanvas implements Runnable {
 		
 		g.setColor(0, 0, 0);
 		g.drawString(scoreStr, 6, 6, Graphics.TOP | Graphics.LEFT);
-		g.drawString("" + bonusPoints, 89, 1, Graphics.TOP | Graphics.HCENTER);
+		g.drawString("" + compressionsLeft, 89, 1, Graphics.TOP | Graphics.HCENTER);
 		
 		g.setColor(255, 255, 255);
 		g.drawString(scoreStr, 5, 5, Graphics.TOP | Graphics.LEFT);
-		g.drawString("" + bonusPoints, 88, 0, Graphics.TOP | Graphics.HCENTER);
+		g.drawString("" + compressionsLeft, 88, 0, Graphics.TOP | Graphics.HCENTER);
 
 		g.setFont(font);
 		
@@ -1706,14 +1706,14 @@ public final class StaxGame extends GameCanvas implements Runnable {
 				cursorRow = 10;
 				heldBlock = -1;
 				springCompression = 0;
-				bonusPoints = 25;
+				compressionsLeft = 25;
 				springTimer = 0;
 				lastUpdateTime = System.currentTimeMillis();
-				pieceTimer = 0;
+				refillSteps = 0;
 				heldBlock = field.randomType();
 				nextBlock = field.randomType();
-				dropTimeLeft = 4000;
-				dropAccumulator = 0;
+				scrollInterval = 4000;
+				speedUpTimer = 0;
 				backBufferGraphics.drawImage(images[0], 0, 0, Graphics.TOP | Graphics.LEFT);
 				backBufferGraphics.fillRect(29, boardTop, 120, 132);
 				lastCursorStack = 0;

@@ -25,7 +25,7 @@ public class BoardTest {
     phone.advance(8000);
     int moved = board.getScrollOffset() - offset;
     assertTrue("moved " + moved, moved == 2 || moved == 3);
-    int interval = phone.getInt("dropTimeLeft");
+    int interval = phone.getInt("scrollInterval");
     assertTrue(interval <= 4000 - 8000 / 80);
     assertEquals(interval, board.scrollInterval);
 

@@ -121,7 +121,7 @@ public class GamesTest {
     phone.advance(1200);
     phone.release(Phone.UP);
     assertEquals(3, phone.getInt("springCompression"));
-    assertEquals(22, phone.getInt("bonusPoints"));
+    assertEquals(22, phone.getInt("compressionsLeft"));
     phone.advance(5);
 
     phone.tap(Phone.DOWN);
@@ -139,7 +139,7 @@ public class GamesTest {
     phone.advance(100);
     assertEquals(2, phone.getInt("springCompression"));
     phone.release(Phone.UP);
-    assertEquals(20, phone.getInt("bonusPoints"));
+    assertEquals(20, phone.getInt("compressionsLeft"));
     phone.close();
   }
 
