@@ -183,14 +183,14 @@ public final class StaxGame extends GameCanvas implements Runnable {
 	
 	// The time at the beginning of displaying credits and help - this is used to
 	// make "sliding" animation.
-	private long creditsStartTime;
+	private long scrollStartTime;
 	
 	// The total elapsed time between drawing each item - this is used to calculate
 	// how far along the slide we are.
 	private long scrollElapsed;
 	
 	// The X-coordinate where the sliding lines of text come to rest
-	private int scrollOffset;
+	private int scrollRestX;
 	
 	// The Y-coordinate of the top of the game board - it differs per game.
 	public int boardTop = 50;
@@ -247,7 +247,7 @@ public final class StaxGame extends GameCanvas implements Runnable {
 	private Vector effects = new Vector(100);
 	
 	// The scroll offset of the board at the last update
-	private int lastCursorStack;
+	private int lastScrollOffset;
 	
 	// The current textbuffer that gets drawn to the screen as the user enters their
 	// name.
@@ -670,7 +670,7 @@ public final class StaxGame extends GameCanvas implements Runnable {
 				// to blank the board over the background.
 				backBufferGraphics.drawImage(images[0], 0, 0, Graphics.TOP | Graphics.LEFT);
 				backBufferGraphics.fillRect(29, boardTop, 120, 132);
-				lastCursorStack = 0;
+				lastScrollOffset = 0;
 			}
 		} else {
 			return;
@@ -706,25 +706,25 @@ public final class StaxGame extends GameCanvas implements Runnable {
 					this.currentTexts = scoreTexts;
 					this.menuIndex = 0;
 					// Score tables slide to x 50; help and credits slide to x 25.
-					this.scrollOffset = 50;
+					this.scrollRestX = 50;
 					fillScoreTexts();
 					
 					this.scrollElapsed = 0;
-					creditsStartTime = System.currentTimeMillis();
+					scrollStartTime = System.currentTimeMillis();
 				} else if (menuIndex == 4) { // Help
 					this.state = STATE_SCROLLTEXT;
 					this.currentTexts = helpTexts;
 					this.menuIndex = 0;
-					this.scrollOffset = 25;
+					this.scrollRestX = 25;
 					this.scrollElapsed = 0;
-					creditsStartTime = System.currentTimeMillis();
+					scrollStartTime = System.currentTimeMillis();
 				} else if (menuIndex == 5) { // Credits
 					this.state = STATE_SCROLLTEXT;
 					this.currentTexts = creditsTexts;
 					this.menuIndex = 0;
-					this.scrollOffset = 25;
+					this.scrollRestX = 25;
 					this.scrollElapsed = 0;
-					creditsStartTime = System.currentTimeMillis();
+					scrollStartTime = System.currentTimeMillis();
 				} else if (menuIndex == 1) { // Sucker
 					stopMusic(0);
 					playMusic(1);
@@ -771,7 +771,7 @@ public final class StaxGame extends GameCanvas implements Runnable {
 					scrollInterval = 4000;
 					speedUpTimer = 0;
 					lastUpdateTime = System.currentTimeMillis();
-					lastCursorStack = 0;
+					lastScrollOffset = 0;
 					backBufferGraphics.drawImage(images[0], 0, 0, Graphics.TOP | Graphics.LEFT);
 					backBufferGraphics.fillRect(29, boardTop, 120, 132);
 				}
@@ -938,7 +938,7 @@ public final class StaxGame extends GameCanvas implements Runnable {
 					menuIndex = 0;
 					
 					this.scrollElapsed = 1000; // Complete the animation
-					this.scrollOffset = 50;
+					this.scrollRestX = 50;
 					this.state = STATE_SCROLLTEXT;
 					this.exitEnabled = false;
 					this.needsRepaint = true;
@@ -1067,7 +1067,7 @@ public final class StaxGame extends GameCanvas implements Runnable {
 					menuIndex = 1;
 					
 					this.scrollElapsed = 1000; // Complete the animation
-					this.scrollOffset = 50;
+					this.scrollRestX = 50;
 					this.state = STATE_SCROLLTEXT;
 					this.exitEnabled = false;
 					this.needsRepaint = true;
@@ -1181,7 +1181,7 @@ public final class StaxGame extends GameCanvas implements Runnable {
 
 			int scrollOffset = field.getScrollOffset();
 			// If the stack grows while the cursor is selected, move it up as well
-			if (lastCursorStack > scrollOffset) {
+			if (lastScrollOffset > scrollOffset) {
 				cursorRow--;
 				
 				if (cursorRow < 0) {
@@ -1189,7 +1189,7 @@ public final class StaxGame extends GameCanvas implements Runnable {
 				}
 			}
 			
-			lastCursorStack = scrollOffset;
+			lastScrollOffset = scrollOffset;
 	
 			if (field.tick(timePassed)) {
 				// A key held from the game must not answer the prompt or pick a letter at once.
@@ -1216,7 +1216,7 @@ public final class StaxGame extends GameCanvas implements Runnable {
 					menuIndex = 2;
 					
 					this.scrollElapsed = 1000; // Complete the animation
-					this.scrollOffset = 50;
+					this.scrollRestX = 50;
 					this.state = STATE_SCROLLTEXT;
 					this.exitEnabled = false;
 					this.needsRepaint = true;
@@ -1301,7 +1301,7 @@ public final class StaxGame extends GameCanvas implements Runnable {
 		// scrollElapsed is 0-1000 ms of slide. A value already at 1000 stays there, which is how
 		// callers skip the animation.
 		if(this.scrollElapsed < 1000) {
-			this.scrollElapsed = System.currentTimeMillis() - creditsStartTime;
+			this.scrollElapsed = System.currentTimeMillis() - scrollStartTime;
 		}
 		
 		// The screen repaints while sliding and once more when the value is clamped; at exactly
@@ -1336,7 +1336,7 @@ public final class StaxGame extends GameCanvas implements Runnable {
 		inputDelayUntil = System.currentTimeMillis() + 400;
 		this.keysReleased = false;
 		this.scrollElapsed = 0;
-		creditsStartTime = System.currentTimeMillis();
+		scrollStartTime = System.currentTimeMillis();
 	}
 	
 	private void paintScreen(Graphics g) {
@@ -1583,16 +1583,16 @@ public final class StaxGame extends GameCanvas implements Runnable {
 				// Odd lines slide in from the left
 				int textWidth = font.stringWidth(currentTexts[menuIndex][i]);
 
-				// Odd lines move from -textWidth at 0 ms to scrollOffset at 1000 ms. With width
-				// 100 and offset 25, at 500 ms x = 125 * 500 / 1000 - 100 = -38.
-				x = (int) ((textWidth + scrollOffset) * scrollElapsed / 1000L) - textWidth;
+				// Odd lines move from -textWidth at 0 ms to scrollRestX at 1000 ms. With width
+				// 100 and rest x 25, at 500 ms x = 125 * 500 / 1000 - 100 = -38.
+				x = (int) ((textWidth + scrollRestX) * scrollElapsed / 1000L) - textWidth;
 			} else {
 				// Even lines slide in from the right
-				int distance = 176 - scrollOffset;
+				int distance = 176 - scrollRestX;
 
-				// Even lines move from 176 to scrollOffset. With offset 25, at 500 ms x = 25 + 151
+				// Even lines move from 176 to scrollRestX. With rest x 25, at 500 ms x = 25 + 151
 				// - 75 = 101.
-				x = scrollOffset + distance - (int) (distance * scrollElapsed / 1000L);
+				x = scrollRestX + distance - (int) (distance * scrollElapsed / 1000L);
 			}
 			
 			g.setColor(0, 0, 0);
@@ -1716,7 +1716,7 @@ public final class StaxGame extends GameCanvas implements Runnable {
 				speedUpTimer = 0;
 				backBufferGraphics.drawImage(images[0], 0, 0, Graphics.TOP | Graphics.LEFT);
 				backBufferGraphics.fillRect(29, boardTop, 120, 132);
-				lastCursorStack = 0;
+				lastScrollOffset = 0;
 			} else {
 				return;
 			}
