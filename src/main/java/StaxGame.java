@@ -421,7 +421,7 @@ public final class StaxGame extends GameCanvas implements Runnable {
 				for (int i = 0; i < 5; i++) {
 					scoreEntries[j][i] = new TextBuffer();
 					scoreEntries[j][i].chars = new char[] { 'S', 'T', 'X' };
-					scoreEntries[j][i].length = 0;
+					scoreEntries[j][i].score = 0;
 				}
 			}
 		} else {
@@ -449,8 +449,7 @@ public final class StaxGame extends GameCanvas implements Runnable {
 					
 					scoreEntries[j][i] = new TextBuffer();
 					scoreEntries[j][i].chars = buff;
-					// The length field holds the score, here and everywhere else in this class.
-					scoreEntries[j][i].length = n;
+					scoreEntries[j][i].score = n;
 				}
 			}
 		}
@@ -925,7 +924,7 @@ public final class StaxGame extends GameCanvas implements Runnable {
 					returnState = state;
 					this.pendingEntry = new TextBuffer();
 					pendingEntry.chars = new char[] { '.', '.', '.'};
-					pendingEntry.length = field.getScore();
+					pendingEntry.score = field.getScore();
 					
 					// Room is made first, so fillScoreTexts shows the pending "..." entry in its
 					// row.
@@ -1055,7 +1054,7 @@ public final class StaxGame extends GameCanvas implements Runnable {
 					returnState = state;
 					this.pendingEntry = new TextBuffer();
 					pendingEntry.chars = new char[] { '.', '.', '.'};
-					pendingEntry.length = field.getScore();
+					pendingEntry.score = field.getScore();
 					
 					shiftScores(mapScoreRow(state), row);
 					
@@ -1204,7 +1203,7 @@ public final class StaxGame extends GameCanvas implements Runnable {
 					returnState = state;
 					this.pendingEntry = new TextBuffer();
 					pendingEntry.chars = new char[] { '.', '.', '.'};
-					pendingEntry.length = field.getScore();
+					pendingEntry.score = field.getScore();
 					
 					shiftScores(mapScoreRow(state), row);
 					
@@ -1784,10 +1783,10 @@ public final class StaxGame extends GameCanvas implements Runnable {
 				all[j*50 + i*10 + 3] = (byte)buff[1];
 				all[j*50 + i*10 + 4] = (byte)(buff[2] >> 8);
 				all[j*50 + i*10 + 5] = (byte)buff[2];
-				all[j*50 + i*10 + 6] = (byte)((scoreEntries[j][i].length >> 24) & 255);
-				all[j*50 + i*10 + 7] = (byte)((scoreEntries[j][i].length >> 16) & 255);
-				all[j*50 + i*10 + 8] = (byte)((scoreEntries[j][i].length >> 8) & 255);
-				all[j*50 + i*10 + 9] = (byte)(scoreEntries[j][i].length & 255);	
+				all[j*50 + i*10 + 6] = (byte)((scoreEntries[j][i].score >> 24) & 255);
+				all[j*50 + i*10 + 7] = (byte)((scoreEntries[j][i].score >> 16) & 255);
+				all[j*50 + i*10 + 8] = (byte)((scoreEntries[j][i].score >> 8) & 255);
+				all[j*50 + i*10 + 9] = (byte)(scoreEntries[j][i].score & 255);	
 			}
 		}
 		
@@ -1832,7 +1831,7 @@ public final class StaxGame extends GameCanvas implements Runnable {
 				// four spaces, then score.
 				scoreTexts[j][i + 2] = new String(
 						new String(scoreEntries[j][i].chars) + "    " +
-						scoreEntries[j][i].length);
+						scoreEntries[j][i].score);
 			}
 		}
 	}
@@ -1877,7 +1876,7 @@ public final class StaxGame extends GameCanvas implements Runnable {
 			// >= places a new score above an equal one: with a table of 500, 300, 300, 100, 0, a
 			// score of 300 gets row 1. A score of 0 or less never enters. This reads the current
 			// state, so it must be called while still in a game state.
-			if (pos >= scoreEntries[row][i].length) return i;
+			if (pos >= scoreEntries[row][i].score) return i;
 		}
 		
 		return -1;

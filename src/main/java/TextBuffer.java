@@ -1,10 +1,10 @@
 /**
- * The length is kept apart from the array and nothing here checks it against chars.length.
+ * A high-score entry: the three letters of a name and its score.
  */
 final class TextBuffer {
   // Raw character data
   public char[] chars;
   
-  // Text length
-  public int length;
+  // The score
+  public int score;
 }

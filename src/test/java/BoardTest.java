@@ -70,8 +70,8 @@ public class BoardTest {
     phone.waitFor(Phone.RESULTS);
     TextBuffer entry = phone.game.scoreEntries[0][0];
     assertEquals("BBA", new String(entry.chars));
-    assertEquals(40, entry.length);
-    assertEquals(0, phone.game.scoreEntries[0][1].length);
+    assertEquals(40, entry.score);
+    assertEquals(0, phone.game.scoreEntries[0][1].score);
 
     // Games that score nothing go straight to the prompt; each key answers it
     int[] keys = {Phone.RIGHT, Phone.SOFT2, Phone.LEFT, Phone.SOFT1};

@@ -24,7 +24,7 @@ public class ScoresTest {
     Phone phone = Phone.atMenu();
     TextBuffer entry = new TextBuffer();
     entry.chars = new char[] {'A', 'B', 'C'};
-    entry.length = 1234;
+    entry.score = 1234;
     phone.game.scoreEntries[1][0] = entry;
     phone.open(6, Phone.MAINMENU);
     assertTrue(quits(phone));
@@ -39,9 +39,9 @@ public class ScoresTest {
 
     StaxGame again = new StaxGame();
     assertEquals("ABC", new String(again.scoreEntries[1][0].chars));
-    assertEquals(1234, again.scoreEntries[1][0].length);
+    assertEquals(1234, again.scoreEntries[1][0].score);
     assertEquals("STX", new String(again.scoreEntries[2][4].chars));
-    assertEquals(0, again.scoreEntries[2][4].length);
+    assertEquals(0, again.scoreEntries[2][4].score);
   }
 
   @Test
