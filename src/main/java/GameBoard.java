@@ -13,7 +13,7 @@ public final class GameBoard {
   int originX, originY;
   
   public final int randomType() {
-    return firstRandom() % 5;
+    return nonNegativeRandom() % 5;
   }
   
   int scrollOffset;
@@ -28,7 +28,7 @@ public final class GameBoard {
   /**
    * Negative values are rerolled so the modulo in randomType always yields 0 to 4.
    */
-  private int firstRandom() {
+  private int nonNegativeRandom() {
     int rnd = random.nextInt();
     while (rnd < 0) {
       rnd = random.nextInt();
@@ -131,7 +131,7 @@ public final class GameBoard {
   /**
    * Checks row 0, the top row; any gem there means overflow.
    */
-  private static boolean bottomRowFilled(Block[][] grid) {
+  private static boolean topRowFilled(Block[][] grid) {
     for (int x = 0; x < 10; x++) {
       if (grid[x][0].type >= 0)
         return true;
@@ -176,7 +176,7 @@ public final class GameBoard {
       
     int i;
     for (i = 0; i < ((Vector) columns.elementAt(col)).size(); i++) {
-      if (block == (Block) ((Vector) columns.elementAt(col)).elementAt(i))
+      if (block == ((Vector) columns.elementAt(col)).elementAt(i))
         break;
     }
     ((Vector) columns.elementAt(col)).removeElementAt(i);
@@ -340,7 +340,7 @@ public final class GameBoard {
     }
     
     // Check for gem overflow
-    if (bottomRowFilled(grid))
+    if (topRowFilled(grid))
       return true;
     
     // See if we need to rotate the grid
@@ -373,7 +373,7 @@ public final class GameBoard {
     // Delete the matches
     int scoreInBatch = 0;
     int avgX = 0, avgY = 0;
-    int avgType = -1;
+    int lastType = -1;
     for (int y = 0; y < 11; y++) {
       for (int x = 0; x < 10; x++) {
         if (grid[x][y].type >= 0 && grid[x][y].marked) {
@@ -383,7 +383,7 @@ public final class GameBoard {
             int px = 29 + x * 12 - 10;
             int py = view.boardTop + y * 12 - 10 - scrollOffset;
             view.addEffect(px, py, grid[x][y].type);
-            avgType = grid[x][y].type;
+            lastType = grid[x][y].type;
             grid[x][y].type = -1;
             scoreInBatch += 1;
             avgX += x * 12;
@@ -402,7 +402,7 @@ public final class GameBoard {
         avgX /= scoreInBatch;
         avgY /= scoreInBatch;
         
-        view.addBonusText(scoreInBatch - 3, avgX, avgY, avgType);
+        view.addBonusText(scoreInBatch - 3, avgX, avgY, lastType);
       }
     }
     
