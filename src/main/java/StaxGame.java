@@ -376,11 +376,11 @@ public final class StaxGame extends GameCanvas implements Runnable {
 		
 		font.stringWidth("Enable Music?");
 		
-		int smallheight = font.getHeight();
+		int textHeight = font.getHeight();
 		
 		graphics.setColor(255, 150, 0);
 		// The prompt is centred on y 110, half of 220.
-		graphics.drawString("Enable Music?", 176 / 2, 110 - (smallheight / 2), Graphics.TOP
+		graphics.drawString("Enable Music?", 176 / 2, 110 - (textHeight / 2), Graphics.TOP
 				| Graphics.HCENTER);
 		// "No" and "Yes" sit over the soft keys, which match leftSoftKey and rightSoftKey in
 		// keyPressed and LEFT/RIGHT in handlePromptKeys.
@@ -780,7 +780,7 @@ public final class StaxGame extends GameCanvas implements Runnable {
 				// pending entry. shiftScores has already placed that entry in the table.
 				pendingEntry.chars[insertIndex] = alphabet[menuIndex];
 				
-				this.scoreEntries[mapScoreRow(returnState)][insertRow] = pendingEntry;
+				this.scoreEntries[scoreTable(returnState)][insertRow] = pendingEntry;
 				 
 				fillScoreTexts();
 				
@@ -794,7 +794,7 @@ public final class StaxGame extends GameCanvas implements Runnable {
 				
 				state = STATE_SCROLLTEXT;
 				this.scrollElapsed = 1000; // Complete the animation
-				menuIndex = mapScoreRow(returnState);
+				menuIndex = scoreTable(returnState);
 				
 				Graphics g = getGraphics();
 				
@@ -928,7 +928,7 @@ public final class StaxGame extends GameCanvas implements Runnable {
 					
 					// Room is made first, so fillScoreTexts shows the pending "..." entry in its
 					// row.
-					shiftScores(mapScoreRow(state), row);
+					shiftScores(scoreTable(state), row);
 					
 					// Update the scoreTexts instead of highscoreEntries
 					fillScoreTexts();
@@ -946,7 +946,7 @@ public final class StaxGame extends GameCanvas implements Runnable {
 					// drawTitle, which redraws the background only while titleDrawn is false.
 					// titleDrawn is reset only on return to the main menu, so the table stays and
 					// only the letter bar is drawn over it.
-					menuIndex = mapScoreRow(returnState); // 0 is Shifty, 1 is Sucker menu...
+					menuIndex = scoreTable(returnState); // 0 is Shifty, 1 is Sucker menu...
 					this.paintScreen(getGraphics());
 					
 					state = STATE_NAME;
@@ -1056,7 +1056,7 @@ public final class StaxGame extends GameCanvas implements Runnable {
 					pendingEntry.chars = new char[] { '.', '.', '.'};
 					pendingEntry.score = field.getScore();
 					
-					shiftScores(mapScoreRow(state), row);
+					shiftScores(scoreTable(state), row);
 					
 					// Update the scoreTexts instead of recordStore:
 					
@@ -1071,7 +1071,7 @@ public final class StaxGame extends GameCanvas implements Runnable {
 					this.exitEnabled = false;
 					this.needsRepaint = true;
 				
-					menuIndex = mapScoreRow(returnState); // 0 is Shifty, 1 is Sucker menu...
+					menuIndex = scoreTable(returnState); // 0 is Shifty, 1 is Sucker menu...
 					this.paintScreen(getGraphics());
 					
 					state = STATE_NAME;
@@ -1205,7 +1205,7 @@ public final class StaxGame extends GameCanvas implements Runnable {
 					pendingEntry.chars = new char[] { '.', '.', '.'};
 					pendingEntry.score = field.getScore();
 					
-					shiftScores(mapScoreRow(state), row);
+					shiftScores(scoreTable(state), row);
 					
 					// Update the scoreTexts instead of recordStore:
 					
@@ -1220,7 +1220,7 @@ public final class StaxGame extends GameCanvas implements Runnable {
 					this.exitEnabled = false;
 					this.needsRepaint = true;
 				
-					menuIndex = mapScoreRow(returnState); // 0 is Shifty, 1 is Sucker menu...
+					menuIndex = scoreTable(returnState); // 0 is Shifty, 1 is Sucker menu...
 					this.paintScreen(getGraphics());
 					
 					state = STATE_NAME;
@@ -1557,8 +1557,8 @@ public final class StaxGame extends GameCanvas implements Runnable {
 		g.fillRect(0, 0, getWidth(), getHeight());
 
 		g.setColor(255, 150, 0);
-		int smallheight = font.getHeight();
-		g.drawString(this.message, 176 / 2, 110 - (smallheight / 2), Graphics.TOP | Graphics.HCENTER);
+		int textHeight = font.getHeight();
+		g.drawString(this.message, 176 / 2, 110 - (textHeight / 2), Graphics.TOP | Graphics.HCENTER);
 		g.drawString("OK", 176, viewHeight, Graphics.BOTTOM
 				| Graphics.RIGHT);
 	}
@@ -1867,16 +1867,16 @@ public final class StaxGame extends GameCanvas implements Runnable {
 		this.graphics.setClip(0, 0, 176, viewHeight);
 	}
 	
-	private int findScoreSlot(final int pos) {
-		if (pos <= 0) return -1;
+	private int findScoreSlot(final int score) {
+		if (score <= 0) return -1;
 		
-		int row = mapScoreRow(state);
+		int table = scoreTable(state);
 		
 		for (int i = 0; i < 5; i++) {
 			// >= places a new score above an equal one: with a table of 500, 300, 300, 100, 0, a
 			// score of 300 gets row 1. A score of 0 or less never enters. This reads the current
 			// state, so it must be called while still in a game state.
-			if (pos >= scoreEntries[row][i].score) return i;
+			if (score >= scoreEntries[table][i].score) return i;
 		}
 		
 		return -1;
@@ -1958,7 +1958,7 @@ public final class StaxGame extends GameCanvas implements Runnable {
 		this.scoreEntries[type][row] = pendingEntry;
 	}
 	
-	private static int mapScoreRow(int state) {
+	private static int scoreTable(int state) {
 		if (state == STATE_SHIFTY) {
 			return 0;
 		} else if (state == STATE_SUCKER) {
