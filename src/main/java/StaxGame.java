@@ -374,8 +374,6 @@ public final class StaxGame extends GameCanvas implements Runnable {
 
 		graphics.setFont(font);
 		
-		font.stringWidth("Enable Music?");
-		
 		int textHeight = font.getHeight();
 		
 		graphics.setColor(255, 150, 0);
@@ -520,7 +518,7 @@ public final class StaxGame extends GameCanvas implements Runnable {
 	public final void run() {
 		// Each frame reads input, updates and paints, then sleeps so that a frame takes at least
 		// 80 ms, about 12 frames a second. A slower frame runs straight on without sleeping.
-		while (running != false) {
+		while (running) {
 			// While paused, the loop only polls every 10 ms, with no input, update or drawing.
 			if (paused) {
 				try {
@@ -1818,20 +1816,19 @@ public final class StaxGame extends GameCanvas implements Runnable {
 	}
 	
 	private void fillScoreTexts() {
-		scoreTexts[0][0] = new String("Shifty");
-		scoreTexts[0][1] = new String("-------");
-		scoreTexts[1][0] = new String("Sucker");
-		scoreTexts[1][1] = new String("--------");
-		scoreTexts[2][0] = new String("SpringShot");
-		scoreTexts[2][1] = new String("------------");
+		scoreTexts[0][0] = "Shifty";
+		scoreTexts[0][1] = "-------";
+		scoreTexts[1][0] = "Sucker";
+		scoreTexts[1][1] = "--------";
+		scoreTexts[2][0] = "SpringShot";
+		scoreTexts[2][1] = "------------";
 		
 		for(int j = 0; j < 3; j++) {
 			for (int i = 0; i < 5; i++) {
 				// Rows 0-1 hold the title and underline; rows 2-6 hold the five entries as name,
 				// four spaces, then score.
-				scoreTexts[j][i + 2] = new String(
-						new String(scoreEntries[j][i].chars) + "    " +
-						scoreEntries[j][i].score);
+				scoreTexts[j][i + 2] = new String(scoreEntries[j][i].chars) + "    " +
+						scoreEntries[j][i].score;
 			}
 		}
 	}
