@@ -143,7 +143,7 @@ public final class StaxGame extends GameCanvas implements Runnable {
 	};
 
 	// All loaded images, indexed as in imagePaths
-	public Image[] images = new Image[25];
+	public Image[] images = new Image[imagePaths.length];
 
 	// The animated block sprites
 	private Sprite[] blockSprites = new Sprite[5];
@@ -163,7 +163,7 @@ public final class StaxGame extends GameCanvas implements Runnable {
 	 */
 	private static final String[] musicPaths = {"/intro.mid", "/game.mid"};
 	
-	private Player[] players = new Player[2];
+	private Player[] players = new Player[musicPaths.length];
 	private Font font;
 	private Font smallFont;
 	
@@ -287,7 +287,7 @@ public final class StaxGame extends GameCanvas implements Runnable {
 		paintScreen(graphics);
 		
 		// Load all the images
-		for (int i = 0; i < 25; i++) {
+		for (int i = 0; i < imagePaths.length; i++) {
 			try {
 				// A failed image only logs, and loading goes on. loadProgress advances either way,
 				// so the bar still reaches its end.
@@ -325,7 +325,7 @@ public final class StaxGame extends GameCanvas implements Runnable {
 		}
 
 		// load the music
-		for (int i = 0; i < 2; i++) {
+		for (int i = 0; i < musicPaths.length; i++) {
 			try {
 				// A player that fails to load stays null, and the bar still advances.
 				players[i] = Manager.createPlayer(this.getClass()
@@ -1407,7 +1407,7 @@ public final class StaxGame extends GameCanvas implements Runnable {
 	private void drawLoadBar(final Graphics g) {
 		int maxWidth = getWidth();
 		// 25 images plus 2 music files
-		int eachLoad = maxWidth / (25 + 2);
+		int eachLoad = maxWidth / (imagePaths.length + musicPaths.length);
 		
 		// 27 loads share the screen width. On 176 px each load adds 6 px (integer division), so
 		// the bar ends at 162.
