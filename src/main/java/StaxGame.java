@@ -928,7 +928,7 @@ public final class StaxGame extends GameCanvas implements Runnable {
 					// row.
 					shiftScores(scoreTable(state), row);
 					
-					// Update the scoreTexts instead of highscoreEntries
+					// Update the scoreTexts instead of recordStore:
 					fillScoreTexts();
 					
 					currentTexts = scoreTexts;
